@@ -1110,6 +1110,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return downloadFile(uri, false, false, null);
     }
 
+    @Override
+    public final void setStatusListener(CacheCallbacks.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final boolean isDownloaded(String uri) {
         if (currentCache != null) {
             return currentCache.isDownloaded(uri);

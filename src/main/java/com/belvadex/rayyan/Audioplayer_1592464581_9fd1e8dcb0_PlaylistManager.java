@@ -54,7 +54,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
      * on the main thread, or the other way round.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only in onStartCommand and never cleared in this class, so once cancelled, later loads
@@ -149,7 +149,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
         {
             if (playlistStore.isPending() || playlistStore.isRunning())
             {
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null)
@@ -221,7 +221,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra(EXTRA_FILENAME, playlistLoadFilename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else
@@ -235,7 +235,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING if the store stopped without a result.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, playlistLoadFilename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                                     playlistExpander.types = playlistOld.trackTypes;
                                 }
                                 playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions,
-                                    playlistTrackTypes).build();
+                                    playlistTrackTypes).toPlaylist();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Remove the old playlist from the audio service
-                    AudioService.removePlaylist(playlistOld);
+                    AudioService.onPlaylistExpanded(playlistOld);
 
                     // Broadcast playlist expanded message
                     if (playlist != null)
@@ -335,7 +335,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 
                     // See if we need to save the playlist
@@ -391,7 +391,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistStore != null)
                 {
-                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -409,7 +409,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFilename, long playlistLoadMaxAgeMillisecs)
     {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null)
         {
             try
@@ -426,10 +426,10 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 }
                 else if (!playlistStore.hasFailed())
                 {
-                    // Example: currentTime 10,000 and lastModified 4,000 give an age of 6,000.
+                    // Example: currentTime 10,000 and fileTimestampMillis 4,000 give an age of 6,000.
                     // With a maximum of 5,000 the playlist is STALE. A negative age, meaning
-                    // lastModified is in the future, is also treated as stale.
-                    long playlistAge = currentTime - playlistStore.lastModified;
+                    // fileTimestampMillis is in the future, is also treated as stale.
+                    long playlistAge = currentTime - playlistStore.fileTimestampMillis;
 
                     if (playlistLoadMaxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > playlistLoadMaxAgeMillisecs))
                     {
@@ -437,11 +437,11 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Add the playlist to the Audio Service.
-                        AudioService.addPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             try
             {
                 if (playlistStore != null)
@@ -511,7 +511,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
         {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void setStatus(PlaylistStatus status)
@@ -544,6 +544,6 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -73,7 +73,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -89,21 +89,21 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	// Status-tracking: We can logically put it into and get it
 	// out of a shared preference, in addition to keeping track
 	// of it in the status variable itself.
-	private final void setStatus(LoadStatus stat) { status = stat; saveStatus(PREFS_STATUS, status); }
+	private final void setStatus(PlaylistStatus stat) { status = stat; saveStatus(PREFS_STATUS, status); }
 	/**
 	 * Reads the persisted status so components without a reference to the service can query it.
 	 * Returns UNKNOWN when nothing has been stored yet.
 	 */
-	final static LoadStatus getStatus(ContextWrapper context) { 
-		LoadStatus status = LoadStatus.UNKNOWN;
+	final static PlaylistStatus getStatus(ContextWrapper context) { 
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS)) {
 				String statusName = prefs.getString(
 						PREFS_STATUS,
-						LoadStatus.UNKNOWN.name());
-				status = LoadStatus.valueOf(statusName);
+						PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -112,7 +112,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	 * commit() writes synchronously, so a getStatus call made after setStatus returns already sees
 	 * the new value.
 	 */
-	private void saveStatus(String keyname, LoadStatus stat) {
+	private void saveStatus(String keyname, PlaylistStatus stat) {
 		SharedPreferences prefs = getSharedPreferences(
 				PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -125,20 +125,20 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	}
 	final static boolean 
 	isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus stat = getStatus(context);
-		return ( (stat == LoadStatus.LOADING) ||
-				(stat == LoadStatus.EXPANDING) );
+		PlaylistStatus stat = getStatus(context);
+		return ( (stat == PlaylistStatus.LOADING) ||
+				(stat == PlaylistStatus.EXPANDING) );
 	}
 	final static boolean 
 	isExpanding(ContextWrapper context) {
-		LoadStatus stat = getStatus(context);
-		return (stat == LoadStatus.EXPANDING);
+		PlaylistStatus stat = getStatus(context);
+		return (stat == PlaylistStatus.EXPANDING);
 	}
 	final static boolean 
 	isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus stat = getStatus(context);
-		return ( (stat == LoadStatus.SAVING) ||
-				(stat == LoadStatus.EXPANDING) );
+		PlaylistStatus stat = getStatus(context);
+		return ( (stat == PlaylistStatus.SAVING) ||
+				(stat == PlaylistStatus.EXPANDING) );
 	}
 
 	public Audioplayer_1592464588_f8c3e02b6e_PlaylistManager() {
@@ -155,7 +155,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Cancel loads unless saving, and cancel any running expansion.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && 
 				(playlistLoader.isPending() || playlistLoader.isRunning()) ) {
 				playlistLoader.state = 
@@ -213,7 +213,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = 
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, XML_FILE_OLDEST_ALLOWED_MILLISECS);
@@ -222,7 +222,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
 					// No (or empty) file name specified. Bail!
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -233,7 +233,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				// loaded if loading or expanding was cancelled.
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled()) ) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				} 
@@ -263,10 +263,10 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					broadcastManager.sendBroadcast(newIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				playlist = getCurrentPlaylist();
 				if (playlist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -296,7 +296,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				Resources res;
 				if (cancelled) {
 					// Cancelled
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.currentFilename);
 					p = null;
 				} else if (playlist == null || (res = getResources()) == null) {
@@ -339,19 +339,19 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				// expanded if the expansion was cancelled.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					// Cancelled
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, filename);
 					return;
 				}
 				
 				if (p == null) {
 					// Error on expanding
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, filename);
 					return;
 				} else {
 					// Succeeded on expanding
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// Called before playlist is replaced with the expanded result.
 					AudioService.onPlaylistExpanded(origPlaylist);
 					if (p != null) {
@@ -371,7 +371,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String saveFilename = 
 					intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(getCurrentPlaylist(), saveFilename);
@@ -402,11 +402,11 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 		// Save the given playlist to the given filename.
 		if (pl == null || filename == null || "".equals(filename)) { //$NON-NLS-1$
 			// Nothing to save!
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			// Must save.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// The save goes through playlistLoader with status SAVING, so onDestroy leaves it
 			// running.
 			playlistLoader = new Playlist.PlaylistFile(pl);
@@ -416,11 +416,11 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 			} catch (IOException e) {
 				// Saving failed.
 				e.printStackTrace();							    					
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 				return;
 			}
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
 	}
@@ -453,22 +453,22 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 						&& (ageOfFileMillis < 0
 							|| ageOfFileMillis > maxAgeMillis) ) {
 					// File too old.
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
 				// Refresh playlist object.
 				p = playlistLoader.toPlaylist(
 						this);
-				setStatus(LoadStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			}
 		} catch (FileNotFoundException fnfe) {
 			// No file; Notify.
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			// Loading failed while reading the file.
 			e.printStackTrace();							    
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}	   
 
 		return p;

@@ -12,14 +12,14 @@ final class Audioplayer_1592539714_6868ae46e5$16 implements Loader.LoaderCallbac
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onLoadComplete(LoadResult loadresult) {
 
 		// Hands the result and the item captured at creation to the enclosing instance.
 		Audioplayer_1592539714_6868ae46e5.access$3300(this$0, val$item, loadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onLoadMessage(String s, int i) {
 		// Keep the message for status codes -3 and -1.
 		if (i == -3 || i == -1)
 			this$0.lastErrorMessage = s;

@@ -86,9 +86,9 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the age does not include how long the read
 				// takes.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				playlistFile.read(this, playlistFilename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = currentTimeMillisecs - playlistFile.savedTimeMillis;
+				playlistFile.load(this, playlistFilename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = currentTimeMillisecs - playlistFile.fileTimestampMillis;
 					// With a one-day limit of 86400000 ms, a file saved 90000000 ms ago is STALE
 					// and one saved 1000 ms ago is FRESH. A saved time in the future gives a
 					// negative age, which counts as STALE when a limit is set.
@@ -122,7 +122,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, playlistFilename);
+				playlistFile.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 				// Returning here skips the error path below.
@@ -228,7 +228,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
