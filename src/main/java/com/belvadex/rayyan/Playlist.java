@@ -65,12 +65,6 @@ public class Playlist {
         public boolean isCancelled() { return state == LoadState.CANCELLED; }
         public boolean hasFailed() { return state == LoadState.FAILED; }
 
-        private boolean start() {
-            if (state == LoadState.CANCELLED) return false;
-            state = LoadState.RUNNING;
-            return true;
-        }
-
         private void finish(LoadState end) {
             if (state == LoadState.RUNNING) state = end;
         }
@@ -80,7 +74,8 @@ public class Playlist {
          * the load fail.
          */
         public void load(Context context, String filename) throws IOException {
-            if (!start()) return;
+            if (state == LoadState.CANCELLED) return;
+            state = LoadState.RUNNING;
             InputStream in = context.openFileInput(filename);
             try {
                 XmlPullParser parser = Xml.newPullParser();
@@ -133,8 +128,11 @@ public class Playlist {
             return column;
         }
 
+        /**
+         * A save is not cancelled.
+         */
         public void save(Context context, String filename) throws IOException {
-            if (!start()) return;
+            state = LoadState.RUNNING;
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 XmlSerializer serializer = Xml.newSerializer();

@@ -38,8 +38,8 @@ public class AudioCacheFilesTest {
     }
 
     /** Hands the service the intent the cache service started, as Android would. */
-    static void handOn(Class<? extends AudioCacheWorker> service) {
-        Robolectric.buildService(service, started(service)).create().startCommand(0, 1);
+    static <T extends AudioCacheWorker> T handOn(Class<T> service) {
+        return Robolectric.buildService(service, started(service)).create().startCommand(0, 1).get();
     }
 
     AudioCacheMap file(String filename) throws IOException {
@@ -67,8 +67,9 @@ public class AudioCacheFilesTest {
         cache.get().setDownloadCountAndStatus("http://host/a.mp3", 4, CacheItem.Status.ERROR);
         cache.withIntent(new Intent("com.belvadex.player.AudioCache.action.SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved.cache")).startCommand(0, 1);
-        handOn(AudioCacheSaver.class);
+        AudioCacheSaver saver = handOn(AudioCacheSaver.class);
         assertEquals("saved.cache", broadcasts.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
         assertEquals(4, file("saved.cache").getItem("http://host/a.mp3").downloadCount);
 
         // A new process loads it
