@@ -126,6 +126,10 @@ public class PlayerScreenTest {
         track(activity, 1).itemView.performClick();
         waitUntil(() -> true);
         assertEquals(app.getString(R.string.track_file_missing, activity.items.get(1).fileName), ShadowToast.getTextOfLatestToast());
+        String unplayable = file(activity, 2);
+        track(activity, 2).itemView.performClick();
+        waitUntil(() -> true);
+        assertEquals(app.getString(R.string.track_cannot_play, unplayable), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.player.isPlaying());
     }
 
