@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private NotificationCompat.Builder notificationBuilder;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -174,6 +175,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             putCacheMap(filename, cache);
             intent.putExtra("com.belvadex.player.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // With ContextCompat.startForegroundService on Android O and later, the started
             // service has to call startForeground itself.
             ContextCompat.startForegroundService(this, intent);
@@ -265,8 +267,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * lastSavedTime advances only on a matching SAVED broadcast. A cancelled or failed save leaves
-     * hasChanged true, so a later call tries again.
+     * lastSavedTime advances only on a matching SAVED broadcast, to the time that save started. A
+     * cancelled or failed save leaves hasChanged true, so a later call tries again.
      */
     private void saveIfChanged() {
         if (hasChanged()) {
@@ -299,8 +301,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
+    /**
+     * Changes made after the save started, while it ran, still count as unsaved.
+     */
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = savingStartTime;
     }
 
     /**
@@ -538,9 +543,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // Foreground is entered and one download counted before any of the checks below.
-        startForegroundNotification(builder.setContentText("").build());
         if (currentCache != null) {
             if (uri != null && uri.length() > 0) {
                 // A recorded download is reused only if its file still exists. Otherwise the uri
@@ -577,6 +579,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.belvadex.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Foreground is entered and one download counted only for a download that is
+                    // handed to the downloader, whose answer finishes it.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    startForegroundNotification(builder.setContentText("").build());
                     startService(intent);
                     // Marked pending here as well as on the DOWNLOADING broadcast. The set ignores
                     // duplicates.
@@ -608,8 +614,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                     @Override
                                     public final void onComplete(boolean success) {
                                         if (success) {
-                                            currentCache.setDownloaded(uri, false);
-                                            currentCache.setStatus(uri, CacheItem.Status.READY);
+                                            // currentCache is null once the service is destroyed
+                                            if (currentCache != null) {
+                                                currentCache.setDownloaded(uri, false);
+                                                currentCache.setStatus(uri, CacheItem.Status.READY);
+                                            }
                                             broadcastDeleted(uri, path);
                                         } else {
                                             broadcastError(uri, getString(R.string.unable_to_delete_file, path));
@@ -728,7 +737,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         currentCache.setDownloaded(key, true);
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.belvadex.player.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && isCurrentFilename) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvadex.player.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -747,7 +756,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         }
                     }
                     // A result stamped with another cache file goes to the updater, which writes
-                    // it into that file. If the key is also in the current cache, both paths run.
+                    // it into that file and autoplays. If the key is also in the current cache,
+                    // both paths run.
                     if (!isCurrentFilename) {
                         final String path = intent.getStringExtra("com.belvadex.player.extra.TO_PATH");
                         startUpdater(audioCacheFilename, key, path, intent);
@@ -786,6 +796,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             removePending(key);
                             finishDownload();
                         }
+                    } else if (isPending(key)) {
+                        // Stamped with a cache file switched away from, which had the key
+                        removePending(key);
+                        finishDownload();
                     }
                 }
             }
@@ -801,7 +815,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.belvadex.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.belvadex.player.extra.FILE", error);
+                            errorIntent.putExtra("com.belvadex.player.extra.FILE", key);
+                            errorIntent.putExtra("com.belvadex.player.extra.ERROR_MESSAGE", error);
                             broadcastIntent(errorIntent);
                         } else broadcastError();
                         boolean boIsPending = isCurrentFilename || isPending(key);
@@ -809,6 +824,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             removePending(key);
                             finishDownload();
                         }
+                    } else if (isPending(key)) {
+                        // Stamped with a cache file switched away from, which had the key
+                        removePending(key);
+                        finishDownload();
                     }
                 }
             }
@@ -885,7 +904,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         if (filename.equals(queuedFilename)) queuedFilename = "";
                         markActivity();
                         broadcastLoaded(filename);
-                    } else return;
+                    } else if (!filename.equals(loadingFilename)) return;
+                    // The map of a name that is not current stays registered for a later switch
                     loadingFilename = "";
                 }
             } else if ("com.belvadex.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

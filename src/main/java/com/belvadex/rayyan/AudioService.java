@@ -5,8 +5,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps the playlists the player knows: the playlist managers add each one they load and drop
- * each one they have expanded into a new one.
+ * Keeps the playlists the player knows: the playlist managers add each one they load, and each
+ * one they expand takes the place of the playlist it was expanded from.
  */
 public final class AudioService {
 
@@ -18,7 +18,15 @@ public final class AudioService {
         if (playlist != null) playlists.add(playlist);
     }
 
+    /**
+     * An expansion keeps the playlist's id, its currentFilename: the one known under that id goes.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null) playlists.remove(playlist);
+        if (playlist != null) {
+            for (Playlist known : playlists) {
+                if (known.currentFilename.equals(playlist.currentFilename)) playlists.remove(known);
+            }
+            playlists.add(playlist);
+        }
     }
 }

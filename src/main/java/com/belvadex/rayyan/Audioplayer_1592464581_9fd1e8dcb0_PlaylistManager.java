@@ -231,8 +231,8 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the store stopped without a result.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, playlistLoadFilename);
                             localBroadcastManager.sendBroadcast(localIntent);
@@ -272,6 +272,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistOld.currentFilename);
+                    return;
                 }
                 else
                 {
@@ -324,8 +325,8 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Remove the old playlist from the audio service
-                    AudioService.onPlaylistExpanded(playlistOld);
+                    // Put the expanded playlist in the old one's place in the audio service
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast playlist expanded message
                     if (playlist != null)
@@ -443,6 +444,10 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                         // Add the playlist to the Audio Service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

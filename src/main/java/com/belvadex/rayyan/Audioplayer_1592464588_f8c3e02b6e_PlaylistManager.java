@@ -239,7 +239,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				} 
 				
 				// Receivers learn why from the status extra. It is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the loader itself reported failure.
+				// ERROR_LOADING.
 				if (p == null) {
 					// Loading failed: Inform of error.
 					newIntent = new Intent();
@@ -288,8 +288,6 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				final boolean saveAfterExpanding =
 					(!"".equals(saveFilename)) && //$NON-NLS-1$
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				// Kept so AudioService is told about the playlist as it was before expansion.
-				Playlist origPlaylist = playlist;
 				
 				// Create StringArrays from resource IDs,
 				// and use them to create new playlist.
@@ -299,6 +297,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.currentFilename);
 					p = null;
+					return;
 				} else if (playlist == null || (res = getResources()) == null) {
 					p = null;
 				} else {
@@ -352,8 +351,8 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 				} else {
 					// Succeeded on expanding
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called before playlist is replaced with the expanded result.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// The expanded result takes the old playlist's place in the audio service.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -442,7 +441,8 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 							filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// Loading stopped.
-				// Do nothing; Playlist p will be null.
+				// Playlist p will be null.
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// Loading succeeded.
 				long ageOfFileMillis =

@@ -100,6 +100,8 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -325,6 +327,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.currentFilename);
+					return;
 				}
 				else if (playlist != null && res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.currentFilename, playlist.queuedFilename);
@@ -351,7 +354,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent result_ = new Intent();
 						result_.setAction(BROADCAST_PLAYLIST_EXPANDED);

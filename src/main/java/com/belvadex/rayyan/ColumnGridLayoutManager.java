@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -90,7 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
 
-		// Stored so the next recompute starts from the count most recently set.
+		// Stored so the next recompute starts from the count most recently asked for; the adapted
+		// count is applied through super.setSpanCount and not stored.
 		this.spanCount = spanCount;
 	}
 
@@ -115,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 

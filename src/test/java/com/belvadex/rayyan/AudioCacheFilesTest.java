@@ -104,6 +104,35 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void aLoadOfAFileThatIsNotCurrentCanBeMadeAgain() throws IOException {
+        writeFile("another.cache", "http://host/another.mp3");
+        current("loading.cache");
+        Broadcasts loaded = new Broadcasts("com.belvadex.player.AudioCacheLoader.broadcast.LOADED");
+        for (int startId = 1; startId <= 2; startId++) {
+            loaded.received.clear();
+            cache.withIntent(new Intent("com.belvadex.player.AudioCache.action.LOAD_CACHE")
+                    .putExtra(EXTRA + "FILENAME", "another.cache")).startCommand(0, startId);
+            handOn(AudioCacheLoader.class);
+            loaded.await("com.belvadex.player.AudioCacheLoader.broadcast.LOADED");
+        }
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        current("saving.cache");
+        cache.get().setStatus("http://host/a.mp3", CacheItem.Status.QUEUED);
+        Intent save = new Intent("com.belvadex.player.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        cache.withIntent(save).startCommand(0, 1);
+        Thread.sleep(5);
+        cache.get().setStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
+        handOn(AudioCacheSaver.class);
+        broadcasts.await(BROADCAST + "SAVED");
+
+        cache.withIntent(save).startCommand(0, 2);
+        assertEquals("saving.cache", started(AudioCacheSaver.class).getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
     public void mergeBringsInTheItemsOfAnotherFileAndDeletesIt() throws IOException {
         writeFile("other.cache", "http://host/other.mp3");
         current("mine.cache");

@@ -100,6 +100,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillBroadcast() throws IOException {
+        File file = downloaded(service, "http://host/music/song.mp3");
+        Broadcasts broadcasts = new Broadcasts(BROADCAST + "DELETED");
+        assertTrue(service.deleteDownload("http://host/music/song.mp3"));
+        controller.destroy();
+
+        assertEquals(file.getPath(), broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void itemsPastTheSizePushOutTheLeastRecentlyUsed() throws IOException {
         service.setStatus("http://host/older.mp3", CacheItem.Status.QUEUED);
         File file = downloaded(service, "http://host/newer.mp3");

@@ -35,7 +35,13 @@ public class ColumnsAndPreferenceTest {
         activity.setContentView(view, new FrameLayout.LayoutParams(1600, 900));
         assertEquals(3, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int columns = layoutManager.getSpanCount();
+        // Off the window and back, as a page swiped away and back is
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(view, new FrameLayout.LayoutParams(1600, 900));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, layoutManager.getSpanCount());
+        return columns;
     }
 
     @Test

@@ -7,6 +7,8 @@ import static com.belvadex.rayyan.Broadcasts.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +119,7 @@ public class FileDownloaderTest {
 
         download(url("/music/song.mp3"));
         assertEquals(file.getPath(), broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(cache.get()).getLastForegroundNotification());
     }
 
     @Test
@@ -147,7 +150,9 @@ public class FileDownloaderTest {
             download(uri);
             downloader();
             Intent error = broadcasts.await(BROADCAST + "ERROR");
-            assertTrue(error.getStringExtra(EXTRA + "FILE"), error.getStringExtra(EXTRA + "FILE").contains(uri.endsWith("page.mp3") ? "text/html" : "404"));
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
+            assertTrue(message, message.contains(uri.endsWith("page.mp3") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, cache.get().getItem(uri).status);
             assertFalse(new File(cache.get().getPath(uri)).exists());
         }
@@ -198,5 +203,19 @@ public class FileDownloaderTest {
         former.read(app, "former.cache");
         assertTrue(former.isDownloaded(url("/music/song.mp3")));
         assertFalse(cache.get().isInCache(url("/music/song.mp3")));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchEndsItsNotification() {
+        cache.get().switchCache("left.cache");
+        download(url("/missing.mp3"));
+        assertNotNull(shadowOf(cache.get()).getLastForegroundNotification());
+        Intent stamped = started(FileDownloader.class);
+        cache.get().switchCache("right.cache");
+
+        Robolectric.buildService(FileDownloader.class, stamped).create().startCommand(0, 1);
+        new Broadcasts("com.belvadex.player.FileDownloader.broadcast.ERROR")
+                .await("com.belvadex.player.FileDownloader.broadcast.ERROR");
+        assertNull(shadowOf(cache.get()).getLastForegroundNotification());
     }
 }

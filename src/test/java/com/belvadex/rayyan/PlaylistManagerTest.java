@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
         out.close();
         Intent failed = load("bad.xml", 0);
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", failed.getAction());
-        assertEquals("LOADING", failed.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", failed.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -171,6 +171,7 @@ public class PlaylistManagerTest {
         assertEquals(carried, playlist.currentHash + "/" + playlist.currentTrack);
         assertEquals("two.mp3", playlist.currentFilename);
         assertFalse(AudioService.playlists.contains(old));
+        assertTrue(AudioService.playlists.contains(playlist));
         assertTrue(app.getFileStreamPath("expanded.xml").exists());
 
         setCurrent(null);
