@@ -1,16 +1,13 @@
 package com.belvadex.rayyan;
 
-// Referenced classes of package com.belvadex.rayyan:
-//            Audioplayer_1592464588_f8c3e02b6e, AudioItem
-
 final class Audioplayer_1592464588_f8c3e02b6e$16
     implements Loader.LoaderCallback
 {
 
     final Audioplayer_1592464588_f8c3e02b6e outer;
-    final com.belvadex.rayyan.AudioItem item;
+    final AudioItem item;
 
-    Audioplayer_1592464588_f8c3e02b6e$16(Audioplayer_1592464588_f8c3e02b6e outerClass, com.belvadex.rayyan.AudioItem audioItem)
+    Audioplayer_1592464588_f8c3e02b6e$16(Audioplayer_1592464588_f8c3e02b6e outerClass, AudioItem audioItem)
     {
         outer = outerClass;
         item = audioItem;
@@ -24,12 +21,11 @@ final class Audioplayer_1592464588_f8c3e02b6e$16
     }
 
     @Override
-    public final void onLoadMessage(String s, int resultCode)
+    public final void onLoadMessage(String message, int resultCode)
     {
-        // Only result codes -3 and -1 keep the message in loadErrorMessage; messages with other
-        // codes are dropped.
-        if(resultCode == -3 || resultCode == -1)
-            // Keep the message for the error result codes
-            outer.loadErrorMessage = s;
+        // Only the error codes keep the message in loadErrorMessage; messages with other codes
+        // are dropped.
+        if(resultCode == Loader.CANNOT_PLAY || resultCode == Loader.FILE_MISSING)
+            outer.loadErrorMessage = message;
     }
 }

@@ -1,16 +1,13 @@
 package com.belvadex.rayyan;
 
-// Referenced classes of package com.belvadex.rayyan:
-//            Audioplayer_1592464588_f8c3e02b6e, AudioItem
-
 final class Audioplayer_1592464588_f8c3e02b6e$18
     implements Runnable
 {
 
     final Audioplayer_1592464588_f8c3e02b6e outer;
-    final com.belvadex.rayyan.AudioItem item;
+    final AudioItem item;
 
-    Audioplayer_1592464588_f8c3e02b6e$18(Audioplayer_1592464588_f8c3e02b6e outerClass, com.belvadex.rayyan.AudioItem audioItem)
+    Audioplayer_1592464588_f8c3e02b6e$18(Audioplayer_1592464588_f8c3e02b6e outerClass, AudioItem audioItem)
     {
         outer = outerClass;
         item = audioItem;

@@ -2,9 +2,6 @@ package com.belvadex.rayyan;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.belvadex.rayyan:
-//            Audioplayer_1592464588_f8c3e02b6e
-
 final class Audioplayer_1592464588_f8c3e02b6e$19
     implements Runnable
 {
@@ -20,7 +17,6 @@ final class Audioplayer_1592464588_f8c3e02b6e$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

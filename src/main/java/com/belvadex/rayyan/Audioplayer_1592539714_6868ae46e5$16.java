@@ -19,10 +19,10 @@ final class Audioplayer_1592539714_6868ae46e5$16 implements Loader.LoaderCallbac
 	}
 
 	@Override
-	public final void onLoadMessage(String s, int i) {
-		// Keep the message for status codes -3 and -1.
-		if (i == -3 || i == -1)
-			this$0.lastErrorMessage = s;
+	public final void onLoadMessage(String message, int resultCode) {
+		// Keep the message for the error codes.
+		if (resultCode == Loader.CANNOT_PLAY || resultCode == Loader.FILE_MISSING)
+			this$0.lastErrorMessage = message;
 	}
 
 }

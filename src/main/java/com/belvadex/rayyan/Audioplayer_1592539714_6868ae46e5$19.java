@@ -15,8 +15,7 @@ final class Audioplayer_1592539714_6868ae46e5$19 implements Runnable {
 	public final void run() {
 
 		this$0.removeDialog(3);
-		// A value of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
