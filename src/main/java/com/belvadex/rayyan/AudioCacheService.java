@@ -134,10 +134,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // ConcurrentHashMap accepts no null keys or values. Empty names are therefore ignored
             // and a null cache is turned into a remove.
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cache != null) cacheMaps.put(filename, cache);
-                else cacheMaps.remove(filename);
-            }
+            if (cache != null) cacheMaps.put(filename, cache);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -226,17 +224,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap cache = getCacheMap(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = cacheStatusListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.mergeFrom(currentCache);
-                    }
-                    currentCache = cache;
-                    // The merged map is now registered under the current filename, so the next
-                    // save writes the combined entries into the current file.
-                    putCacheMap(currentFilename, currentCache);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheStatusListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.mergeFrom(currentCache);
                 }
+                currentCache = cache;
+                // The merged map is now registered under the current filename, so the next
+                // save writes the combined entries into the current file.
+                putCacheMap(currentFilename, currentCache);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The delete runs asynchronously and its result is not used.
                 File file = getFileStreamPath(filename);
@@ -255,9 +251,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 markNotFound(this, filename);
                 // Only the entry under the merged name is dropped. The map itself lives on under
                 // currentFilename.
-                if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                    cacheMaps.remove(filename);
-                }
+                cacheMaps.remove(filename);
                 // Returns true only when a map was registered under filename. Without one, nothing
                 // is merged or deleted.
                 return true;
@@ -272,7 +266,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -325,7 +318,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -369,7 +362,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26 (Android O), and notifications on those
         // versions need a channel.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -396,9 +389,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.belvadex.player.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvadex.player.AudioCacheSaver.broadcast.SAVED");
@@ -406,10 +397,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.belvadex.player.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvadex.player.AudioCacheLoader.broadcast.LOADED");
@@ -418,10 +407,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.belvadex.player.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvadex.player.AudioCacheUpdater.broadcast.SAVED");
@@ -429,9 +416,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.belvadex.player.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -693,7 +678,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     public final boolean isInCache(String key) {
-        return currentCache != null ? currentCache.contains(key) : false;
+        return currentCache != null && currentCache.contains(key);
     }
 
     public final String getPath(String key) {
@@ -705,7 +690,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     final boolean isPending(String key) {
-        return pendingDownloads != null && key != null && pendingDownloads.contains(key) ;
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     /**
@@ -748,10 +733,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // Pending is read before removePending clears it, so finishDownload runs
                         // at most once for this key. A result stamped with the current filename
                         // always counts as pending.
-                        boolean boIsPending = isCurrentFilename || isPending(key);
+                        boolean wasPending = isCurrentFilename || isPending(key);
                         removePending(key);
                         broadcastDownloaded(key, path);
-                        if (boIsPending) {
+                        if (wasPending) {
                             finishDownload();
                         }
                     }
@@ -791,8 +776,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                         // A cancel only ends the foreground download if the key was pending. No
                         // DOWNLOADED-style broadcast is sent.
-                        boolean boIsPending = isCurrentFilename || isPending(key);
-                        if (boIsPending) {
+                        boolean wasPending = isCurrentFilename || isPending(key);
+                        if (wasPending) {
                             removePending(key);
                             finishDownload();
                         }
@@ -819,8 +804,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             errorIntent.putExtra("com.belvadex.player.extra.ERROR_MESSAGE", error);
                             broadcastIntent(errorIntent);
                         } else broadcastError();
-                        boolean boIsPending = isCurrentFilename || isPending(key);
-                        if (boIsPending) {
+                        boolean wasPending = isCurrentFilename || isPending(key);
+                        if (wasPending) {
                             removePending(key);
                             finishDownload();
                         }
@@ -1082,17 +1067,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * filename must be non-null, because length() is called before the null check. Names flagged
-     * as not found, and the current name, are skipped.
+     * filename must be non-null, because length() is called on it. Names flagged as not found, and
+     * the current name, are skipped.
      */
     public final void mergeWithCurrentCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename != null && filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
