@@ -2,10 +2,12 @@ package com.belvadex.rayyan;
 
 import android.app.IntentService;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,22 +75,22 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, so an expand reports true
-     * from both checks.
+     * EXPANDING counts here and also in isSavingOrExpanding, so an expand reports true from both
+     * checks.
      */
-    static boolean isLoading(android.content.ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextWrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(android.content.ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
@@ -119,7 +121,7 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
      * The stored string must be a PlaylistStatus constant name, which setStatus always writes. A
      * missing key or missing preferences gives UNKNOWN.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -181,9 +183,10 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 // component.
                 setStatus(PlaylistStatus.LOADING);
                 String playlistLoadFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours. A value of 0 or below skips the age check completely.
+                // One day when the extra is left out. A value of 0 or below skips the age check
+                // completely.
                 long playlistLoadMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if (playlistLoadFilename == null || "".equals(playlistLoadFilename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,17 +215,13 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                         {
 
                             // Broadcast playlist loaded message
-                            Intent localIntent = null;
-                            if (playlist != null)
-                            {
-                                localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                localIntent.putExtra(EXTRA_FILENAME, playlistLoadFilename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
-                                localBroadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            localIntent.putExtra(EXTRA_FILENAME, playlistLoadFilename);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         else
                         {
@@ -264,8 +263,8 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename always turns saving off. A null filename still honours the
                 // extra, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(playlistFilename) ? false
-                    : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(playlistFilename)
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Make sure we haven't been cancelled
                 if (cancelled)
@@ -278,37 +277,26 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                 {
 
                     // Expand the playlist
-                    if (playlistOld != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
-                        Resources resources = getResources();
-                        if (resources != null)
-                        {
 
-                            // Expand the playlist
-                            playlistExpander = new Playlist.PlaylistExpander(playlistOld.currentFilename,
-                                playlistOld.queuedFilename);
+                        // Expand the playlist
+                        playlistExpander = new Playlist.PlaylistExpander(playlistOld.currentFilename,
+                            playlistOld.queuedFilename);
 
-                            // Make sure the playlist expander was created
-                            if (playlistExpander != null)
-                            {
-
-                                String[] playlistFiles = resources.getStringArray(playlistFilesResId);
-                                String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
-                                String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
-                                String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
-                                if (playlistExpander != null)
-                                {
-                                    // The expander is seeded with the old playlist's tracks before
-                                    // expand receives the resource arrays.
-                                    playlistExpander.files = playlistOld.trackFiles;
-                                    playlistExpander.descriptions = playlistOld.trackDescriptions;
-                                    playlistExpander.titles = playlistOld.trackTitles;
-                                    playlistExpander.types = playlistOld.trackTypes;
-                                }
-                                playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions,
-                                    playlistTrackTypes).toPlaylist();
-                            }
-                        }
+                        String[] playlistFiles = resources.getStringArray(playlistFilesResId);
+                        String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
+                        String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
+                        String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
+                        // The expander is seeded with the old playlist's tracks before
+                        // expand receives the resource arrays.
+                        playlistExpander.files = playlistOld.trackFiles;
+                        playlistExpander.descriptions = playlistOld.trackDescriptions;
+                        playlistExpander.titles = playlistOld.trackTitles;
+                        playlistExpander.types = playlistOld.trackTypes;
+                        playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions,
+                            playlistTrackTypes).toPlaylist();
                     }
                 }
 
@@ -329,15 +317,12 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast playlist expanded message
-                    if (playlist != null)
-                    {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
-                        localBroadcastManager.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
+                    localBroadcastManager.sendBroadcast(localIntent);
 
                     // See if we need to save the playlist
                     if (saveAfterExpanding)
@@ -411,54 +396,51 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistFile();
-        if (playlistStore != null)
+        try
         {
-            try
+            // Taken before load so time spent reading the file does not count toward the
+            // playlist's age.
+            long currentTime = System.currentTimeMillis();
+            playlistStore.load(this, playlistFilename);
+
+            // Ensure that this playlist load wasn't cancelled
+            if (playlistStore.isCancelled())
             {
-                // Taken before load so time spent reading the file does not count toward the
-                // playlist's age.
-                long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, playlistFilename);
+                // Loading was cancelled.
+            }
+            else if (!playlistStore.hasFailed())
+            {
+                // Example: currentTime 10,000 and fileTimestampMillis 4,000 give an age of 6,000.
+                // With a maximum of 5,000 the playlist is STALE. A negative age, meaning
+                // fileTimestampMillis is in the future, is also treated as stale.
+                long playlistAge = currentTime - playlistStore.fileTimestampMillis;
 
-                // Ensure that this playlist load wasn't cancelled
-                if (playlistStore.isCancelled())
+                if (playlistLoadMaxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > playlistLoadMaxAgeMillisecs))
                 {
-                    // Loading was cancelled.
-                }
-                else if (!playlistStore.hasFailed())
-                {
-                    // Example: currentTime 10,000 and fileTimestampMillis 4,000 give an age of 6,000.
-                    // With a maximum of 5,000 the playlist is STALE. A negative age, meaning
-                    // fileTimestampMillis is in the future, is also treated as stale.
-                    long playlistAge = currentTime - playlistStore.fileTimestampMillis;
-
-                    if (playlistLoadMaxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > playlistLoadMaxAgeMillisecs))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = playlistStore.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // Add the playlist to the Audio Service.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = playlistStore.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+
+                    // Add the playlist to the Audio Service.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
+            else
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -479,15 +461,12 @@ public class Audioplayer_1592464581_9fd1e8dcb0_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistFile(playlist);
             try
             {
-                if (playlistStore != null)
-                {
-                    playlistStore.save(this, playlistFilename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(playlistFilename);
-                    // Only a successful save returns here. An IOException falls through to the
-                    // ERROR_SAVING broadcast below.
-                    return;
-                }
+                playlistStore.save(this, playlistFilename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(playlistFilename);
+                // Only a successful save returns here. An IOException falls through to the
+                // ERROR_SAVING broadcast below.
+                return;
             }
             catch (IOException e)
             {

@@ -203,9 +203,9 @@ public class PlaylistManagerTest {
             app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", (String) c[0]).commit();
             ContextWrapper context = new ContextWrapper(app);
             assertEquals(PlaylistStatus.valueOf((String) c[0]), call("readStatus|getStatus", context));
-            assertEquals(c[0] + " loading", c[1], call("isLoading", context));
+            assertEquals(c[0] + " loading", c[1], call("isLoadingOrExpanding", context));
             assertEquals(c[0] + " expanding", c[2], call("isExpanding", context));
-            assertEquals(c[0] + " saving", c[3], call("isSaving", context));
+            assertEquals(c[0] + " saving", c[3], call("isSavingOrExpanding", context));
         }
     }
 }
