@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 	private static final String PREFS_STATUS = "STATUS"; //$NON-NLS-1$
 
 	// Default maximum age of a playlist file when loading (one day).
-	private static final long XML_FILE_OLDEST_ALLOWED_MILLISECS = 86400000L;
+	private static final long XML_FILE_OLDEST_ALLOWED_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -249,7 +250,7 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(newIntent);
 					return;
-				} else if (p != null) {
+				} else {
 					// Loading succeeded: Inform of success.
 					newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -296,42 +297,37 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.currentFilename);
-					p = null;
 					return;
-				} else if (playlist == null || (res = getResources()) == null) {
+				} else if ((res = getResources()) == null) {
 					p = null;
 				} else {
 					String[] files, titles, descriptions, trackTypes;
 					playlistExpander = new Playlist.PlaylistExpander(
 							playlist.currentFilename,
 							playlist.queuedFilename );
-					if (playlistExpander == null) {
-						p = null;
-					} else {
-						files = 
-							res.getStringArray(stringArrayResIdFiles);
-						titles = 
-							res.getStringArray(stringArrayResIdTitles);
-						descriptions = 
-							res.getStringArray(stringArrayResIdDescriptions);
-						trackTypes = 
-							res.getStringArray(stringArrayResIdTrackTypes);
-						// Hashes and the file scheme are copied so the expanded playlist keeps the
-						// source playlist's values.
-						playlistExpander.currentHash = 
-							playlist.currentHash;
-						playlistExpander.queuedHash = 
-							playlist.queuedHash;
-						playlistExpander.previousHash = 
-							playlist.previousHash;
-						playlistExpander.fileScheme = 
-							playlist.fileScheme;
-						p = playlistExpander.expand(
-								files, 
-								titles, 
-								descriptions, 
-								trackTypes).toPlaylist();
-					}
+					files = 
+						res.getStringArray(stringArrayResIdFiles);
+					titles = 
+						res.getStringArray(stringArrayResIdTitles);
+					descriptions = 
+						res.getStringArray(stringArrayResIdDescriptions);
+					trackTypes = 
+						res.getStringArray(stringArrayResIdTrackTypes);
+					// Hashes and the file scheme are copied so the expanded playlist keeps the
+					// source playlist's values.
+					playlistExpander.currentHash = 
+						playlist.currentHash;
+					playlistExpander.queuedHash = 
+						playlist.queuedHash;
+					playlistExpander.previousHash = 
+						playlist.previousHash;
+					playlistExpander.fileScheme = 
+						playlist.fileScheme;
+					p = playlistExpander.expand(
+							files, 
+							titles, 
+							descriptions, 
+							trackTypes).toPlaylist();
 				}
 				
 				// Don't broadcast messages about any playlist we may have 
@@ -353,15 +349,13 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// The expanded result takes the old playlist's place in the audio service.
 					AudioService.onPlaylistExpanded(p);
-					if (p != null) {
-						newIntent = new Intent();
-						newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						playlist = p;
-						newIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								playlist.currentFilename);
-						broadcastManager.sendBroadcast(newIntent);
-					}
+					newIntent = new Intent();
+					newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					playlist = p;
+					newIntent.putExtra(EXTRA_PLAYLIST_ID, 
+							playlist.currentFilename);
+					broadcastManager.sendBroadcast(newIntent);
 					// The save runs on the same worker thread, after EXPANDED has been broadcast.
 					if (saveAfterExpanding) {
 						// After having expanded, now save.
@@ -409,7 +403,6 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 			// The save goes through playlistLoader with status SAVING, so onDestroy leaves it
 			// running.
 			playlistLoader = new Playlist.PlaylistFile(pl);
-			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);
 			} catch (IOException e) {
@@ -433,7 +426,6 @@ public class Audioplayer_1592464588_f8c3e02b6e_PlaylistManager extends IntentSer
 		
 		// Here is where the actual work is done.
 		playlistLoader = new Playlist.PlaylistFile();
-		if (playlistLoader == null) return p;
 		try {
 			// Load from file.
 			long millisLoadingStarted = System.currentTimeMillis();
