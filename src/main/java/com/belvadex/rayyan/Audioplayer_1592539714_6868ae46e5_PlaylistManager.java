@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,10 +29,10 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 	//region Extras
 	private static final String EXTRA_FILENAME = "com.belvadex.rayyan.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE = "com.belvadex.rayyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_RES_IDS = "com.belvadex.rayyan.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_DESCRIPTION_RES_IDS = "com.belvadex.rayyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPE_RES_IDS = "com.belvadex.rayyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_TITLE_RES_IDS = "com.belvadex.rayyan.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.belvadex.rayyan.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belvadex.rayyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belvadex.rayyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.belvadex.rayyan.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_PLAYLIST_ID = "com.belvadex.rayyan.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belvadex.rayyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.belvadex.rayyan.PlaylistManager.extra.STATUS";
@@ -81,33 +82,31 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 		Playlist result = null;
 
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before reading, so the age does not include how long the read
-				// takes.
-				long currentTimeMillisecs = System.currentTimeMillis();
-				playlistFile.load(this, playlistFilename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = currentTimeMillisecs - playlistFile.fileTimestampMillis;
-					// With a one-day limit of 86400000 ms, a file saved 90000000 ms ago is STALE
-					// and one saved 1000 ms ago is FRESH. A saved time in the future gives a
-					// negative age, which counts as STALE when a limit is set.
-					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistFile.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
-					else
-						setStatus(PlaylistStatus.STALE);
+		try {
+			// The time is taken before reading, so the age does not include how long the read
+			// takes.
+			long currentTimeMillisecs = System.currentTimeMillis();
+			playlistFile.load(this, playlistFilename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				long age = currentTimeMillisecs - playlistFile.fileTimestampMillis;
+				// With a one-day limit of 86400000 ms, a file saved 90000000 ms ago is STALE
+				// and one saved 1000 ms ago is FRESH. A saved time in the future gives a
+				// negative age, which counts as STALE when a limit is set.
+				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+					result = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-				else if (playlistFile.hasFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				else
+					setStatus(PlaylistStatus.STALE);
 			}
+			else if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -121,8 +120,6 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 		if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null)
-				return;
 			try {
 				playlistFile.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
@@ -149,7 +146,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the status field, so setStatus must run before this call.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFilename != null)
@@ -163,7 +160,7 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String playlistFilename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
 		localBroadcastManager.sendBroadcast(intent);
@@ -248,9 +245,8 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit falls back to one day (86400000 ms).
-				// createLoadIntent always passes 0.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				// Without the extra the limit falls back to one day. createLoadIntent always passes 0.
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFilename == null || ("".equals(playlistFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,27 +262,25 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 					broadcastError(playlistFilename, null);
 				}
 				else if (playlist != null) {
-					if (playlist != null) {
-						Intent result = new Intent();
-						result.setAction(BROADCAST_PLAYLIST_LOADED);
-						result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent result = new Intent();
+					result.setAction(BROADCAST_PLAYLIST_LOADED);
+					result.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set before broadcasting so receivers calling getCurrentPlaylist get the
-						// new playlist.
-						setCurrentPlaylist(playlist);
+					// Set before broadcasting so receivers calling getCurrentPlaylist get the
+					// new playlist.
+					setCurrentPlaylist(playlist);
 
-						result.putExtra(EXTRA_FILENAME, playlistFilename);
-						result.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
+					result.putExtra(EXTRA_FILENAME, playlistFilename);
+					result.putExtra(EXTRA_PLAYLIST_ID, playlist.currentFilename);
 
-						localBroadcastManager.sendBroadcast(result);
-					}
+					localBroadcastManager.sendBroadcast(result);
 				}
 				else {
 					// The status extra holds NOT_FOUND, STALE or ERROR_LOADING, so receivers can
 					// tell why nothing was loaded.
 					Intent result = new Intent();
 					result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					result.addCategory(Intent.CATEGORY_DEFAULT);
 
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -315,10 +309,10 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 
 				// A missing resource-id extra defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
-				int resId = intent.getIntExtra(EXTRA_RES_IDS, 0);
-				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTION_RES_IDS, 0);
-				int titlesResId = intent.getIntExtra(EXTRA_TITLE_RES_IDS, 0);
-				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPE_RES_IDS, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saving needs the flag and a filename that is not empty. A null filename passes
 				// this test and is then turned down by savePlaylist with ERROR_SAVING.
@@ -329,19 +323,17 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 					broadcastError(null, playlist.currentFilename);
 					return;
 				}
-				else if (playlist != null && res != null) {
+				else if (res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.currentFilename, playlist.queuedFilename);
-					if (playlistExpander != null) {
-						String[] sResXs = res.getStringArray(resId);
-						String[] sDescrs = res.getStringArray(descriptionsResId);
-						String[] sTitles = res.getStringArray(titlesResId);
-						String[] sTrackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.currentTrack = playlist.currentTrack;
-						playlistExpander.currentTrackPosition = playlist.currentTrackPosition;
-						playlistExpander.queuedTrack = playlist.queuedTrack;
-						playlistExpander.queuedTrackPosition = playlist.queuedTrackPosition;
-						result = playlistExpander.expand(sResXs, sTitles, sDescrs, sTrackTypes).toPlaylist();
-					}
+					String[] files = res.getStringArray(filesResId);
+					String[] descriptions = res.getStringArray(descriptionsResId);
+					String[] titles = res.getStringArray(titlesResId);
+					String[] trackTypes = res.getStringArray(trackTypesResId);
+					playlistExpander.currentTrack = playlist.currentTrack;
+					playlistExpander.currentTrackPosition = playlist.currentTrackPosition;
+					playlistExpander.queuedTrack = playlist.queuedTrack;
+					playlistExpander.queuedTrackPosition = playlist.queuedTrackPosition;
+					result = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 				}
 
 				// Cancellation is checked before the result, so a cancelled expansion reports
@@ -355,18 +347,16 @@ public class Audioplayer_1592539714_6868ae46e5_PlaylistManager extends IntentSer
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(result);
-					if (result != null) {
-						Intent result_ = new Intent();
-						result_.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						result_.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set before broadcasting so receivers see the expanded playlist.
-						setCurrentPlaylist(result);
+					// Set before broadcasting so receivers see the expanded playlist.
+					setCurrentPlaylist(result);
 
-						result_.putExtra(EXTRA_PLAYLIST_ID, result.currentFilename);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.currentFilename);
 
-						localBroadcastManager.sendBroadcast(result_);
-					}
+					localBroadcastManager.sendBroadcast(expandedIntent);
 					// The save runs after the EXPANDED broadcast, so the status goes on to SAVING
 					// and then to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)
