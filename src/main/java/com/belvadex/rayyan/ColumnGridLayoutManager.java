@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -58,11 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 			}
 		}
-		else {
-			int recyclerViewSizePx  = recyclerView.getWidth();
-
-			resultSpanCount = spanCount;
-		}
 
 		return resultSpanCount;
 	}
@@ -108,10 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 
 			// The listener is removed first so the recompute runs for only one layout pass.
-			View recyclerView = this.recyclerView;
 			// From API 16 on, ViewTreeObserver.removeOnGlobalLayoutListener()
 			// replaces the deprecated ViewTreeObserver.removeGlobalOnLayoutListener()
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
